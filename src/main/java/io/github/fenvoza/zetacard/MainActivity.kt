@@ -14,15 +14,34 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalResources
 import androidx.lifecycle.ViewModelProvider
 import io.github.fenvoza.zetacard.data.AppLanguages
+import io.github.fenvoza.zetacard.root.LegacyMigration
 import io.github.fenvoza.zetacard.ui.MainViewModel
+import io.github.fenvoza.zetacard.ui.MessageTone
+import io.github.fenvoza.zetacard.ui.components.rememberHaptics
 import io.github.fenvoza.zetacard.ui.screens.CardsActions
+import io.github.fenvoza.zetacard.ui.screens.CardsScreen
+import io.github.fenvoza.zetacard.ui.screens.CropEditor
+import io.github.fenvoza.zetacard.ui.screens.WelcomeScreen
 import io.github.fenvoza.zetacard.ui.theme.ZetaTheme
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -73,22 +92,22 @@ class MainActivity : ComponentActivity() {
         // Runs only on a fresh start, not when the activity is recreated.
         if (savedInstanceState == null) viewModel.onFirstLaunch()
         val actions = CardsActions(
-            refresh = viewModel::refresh,
-            openWallet = ::openWallet,
-            showLogs = viewModel::showLogs,
-            exportLogs = ::exportLogs,
-            closeLogs = viewModel::closeLogs,
-            choosePhoto = ::choosePhoto,
-            selectPreset = viewModel::applyPreset,
-            setCaption = viewModel::setCaption,
-            rename = viewModel::rename,
-            confirmRestore = viewModel::restore,
-            openSettings = ::openLegacySettings,
-            exportBackup = ::exportBackup,
-            importBackup = { backupImport.launch(BACKUP_TYPES) },
-            selectLanguage = ::selectLanguage,
-            openRepository = { startSafely(Intent(Intent.ACTION_VIEW, Uri.parse(it)), R.string.message_browser_unavailable) },
-            presetThumbnail = viewModel::presetThumbnail
+            onRefresh = viewModel::refresh,
+            onOpenWallet = ::openWallet,
+            onShowLogs = viewModel::showLogs,
+            onExportLogs = ::exportLogs,
+            onCloseLogs = viewModel::closeLogs,
+            onChoosePhoto = ::choosePhoto,
+            onPreset = viewModel::applyPreset,
+            onCaption = viewModel::setCaption,
+            onRename = viewModel::rename,
+            onRestore = viewModel::restore,
+            onRemoveLegacy = ::openLegacySettings,
+            onExportBackup = ::exportBackup,
+            onImportBackup = { backupImport.launch(BACKUP_TYPES) },
+            onLanguage = ::selectLanguage,
+            onOpenUrl = { startSafely(Intent(Intent.ACTION_VIEW, Uri.parse(it)), R.string.message_browser_unavailable) },
+            loadThumbnail = viewModel::presetThumbnail
         )
         setContent { ZetaTheme { AppContent(viewModel, actions, AppLanguages.current(this)) } }
     }
@@ -138,7 +157,7 @@ class MainActivity : ComponentActivity() {
     // Opens the system app-details page of the older app package
     private fun openLegacySettings() {
         startSafely(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", "dev.example.zetacard", null)),
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", LegacyMigration.LEGACY_PACKAGE, null)),
             R.string.message_settings_unavailable
         )
     }
@@ -155,5 +174,82 @@ class MainActivity : ComponentActivity() {
          * Passed to OpenDocument as a MIME filter, so a file typed as any of these can be picked.
          */
         val BACKUP_TYPES = arrayOf("application/zip", "application/x-zip-compressed", "application/octet-stream")
+    }
+}
+
+/**
+ * Composes the app's root UI from a MainViewModel's state. The collected state picks between the
+ * welcome flow and the cards screen, and an optional crop draft overlays a crop editor on top of
+ * either. A long-lived effect consumes the model's message stream, giving haptic feedback by tone
+ * and showing each message as a short toast. User input goes back to the model through method
+ * references or the supplied CardsActions.
+ */
+@Composable
+private fun AppContent(
+    model: MainViewModel,
+    actions: CardsActions,
+    languageTag: String,
+) {
+    val state by model.state.collectAsState()
+    val context = LocalContext.current
+    // Wrapping the resources keeps the latest value readable inside the long-running effect below,
+    // so messages resolve against the current configuration without restarting collection.
+    val currentResources = rememberUpdatedState(LocalResources.current)
+    val haptics = rememberHaptics()
+
+    // Keyed only on the model, so recomposition does not cancel the collector; it restarts only
+    // when a different model is passed.
+    LaunchedEffect(model) {
+        // Only one toast is shown at a time; a new message replaces the previous one.
+        var visibleToast: Toast? = null
+        model.messages.collect { message ->
+            when (message.tone) {
+                MessageTone.SUCCESS -> haptics.confirm()
+                MessageTone.ERROR -> haptics.reject()
+                MessageTone.INFO -> Unit
+            }
+            visibleToast?.cancel()
+            visibleToast = Toast.makeText(
+                context,
+                message.text.resolve(currentResources.value),
+                Toast.LENGTH_SHORT,
+            ).also { it.show() }
+        }
+    }
+
+    // The crossfade runs when showWelcome flips: the incoming screen fades in over 420 ms while
+    // the outgoing one fades out over 260 ms.
+    AnimatedContent(
+        targetState = state.showWelcome,
+        transitionSpec = {
+            fadeIn(tween(420)) togetherWith fadeOut(tween(260))
+        },
+        label = "root",
+    ) { showWelcome ->
+        if (showWelcome) {
+            WelcomeScreen(
+                access = state.access,
+                onCheck = model::checkAccess,
+                onDone = model::finishWelcome,
+            )
+        } else {
+            CardsScreen(
+                state = state,
+                versionName = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE,
+                languageTag = languageTag,
+                actions = actions,
+            )
+        }
+    }
+
+    // Composed after AnimatedContent so the editor draws above whichever screen is showing, and it
+    // leaves as soon as the state's crop becomes null.
+    state.crop?.let { draft ->
+        CropEditor(
+            request = draft,
+            onCancel = model::cancelCrop,
+            onSave = model::applyCrop,
+        )
     }
 }

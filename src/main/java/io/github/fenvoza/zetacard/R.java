@@ -16,6 +16,8 @@ public final class R {
 
         public static int ic_github = 2130968583;
 
+        public static int ic_pencil = 2130968600;
+
         public static int ic_launcher_foreground = 2130968584;
 
         public static int ic_launcher_monochrome = 2130968585;

@@ -8,7 +8,7 @@ object BackupManifest {
     const val MAX_ART_BYTES = 12L * 1024L * 1024L
     const val MAX_TOTAL_BYTES = 256L * 1024L * 1024L
 
-    const val ART_DIRECTORY = ""
+    const val ART_DIRECTORY = "art/"
 
     fun artEntry(id: String): String = "$ART_DIRECTORY$id.png"
 

@@ -50,11 +50,11 @@ class ArtRepository(private val app: Application) {
             CardItem(
                 id = id,
                 name = ArtStore.name(app, id),
-                stockPath = stock,
-                designPath = design,
-                hasDesign = design.isFile,
-                stockModified = stock.lastModified(),
-                designModified = design.lastModified(),
+                stock = stock,
+                custom = design,
+                hasCustom = design.isFile,
+                stockRevision = stock.lastModified(),
+                customRevision = design.lastModified(),
                 syncedRevision = ArtStore.syncedRevision(app, id),
                 captionEnabled = ArtStore.isCaptionEnabled(app, id),
                 captionText = ArtStore.captionText(app, id),
@@ -256,7 +256,7 @@ class ArtRepository(private val app: Application) {
         appendLine("Root: ${RootBridge.rootVersion() ?: "not available"}")
         appendLine("Google Wallet: ${packageVersion("com.google.android.apps.walletnfcrel")}")
         appendLine(
-            "Old ZetaCard (dev.example.zetacard): " +
+            "Old ZetaCard (${LegacyMigration.LEGACY_PACKAGE}): " +
                 "${if (LegacyMigration.isLegacyInstalled(app)) "installed" else "not installed"}, " +
                 "migration done: ${ArtStore.isLegacyMigrated(app)}"
         )

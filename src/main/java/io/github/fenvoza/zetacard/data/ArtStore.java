@@ -3,6 +3,7 @@ package io.github.fenvoza.zetacard.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import io.github.fenvoza.zetacard.core.CaptionRules;
 import io.github.fenvoza.zetacard.core.CardIds;
 import io.github.fenvoza.zetacard.core.CardLabels;
 import io.github.fenvoza.zetacard.core.CardRegistry;
@@ -30,6 +31,11 @@ public final class ArtStore {
     private static final String KEY_LEGACY_MIGRATED = "legacy_migrated";
     private static final String NAME_PREFIX = "name.";
     private static final String SYNCED_PREFIX = "synced.";
+    private static final String KEY_HIDDEN = "hidden";
+    private static final String KEY_PRESENCE_CHECKED = "presence_checked_at";
+    private static final String KEY_LAST_AUTO_SCAN = "last_auto_scan";
+    private static final String CAPTION_PREFIX = "caption.";
+    private static final String SYNCED_CAPTION_PREFIX = "synced_caption.";
 
     private ArtStore() {
     }
@@ -54,8 +60,15 @@ public final class ArtStore {
         return new File(new File(context.getFilesDir(), "stock"), id + ".png");
     }
 
-    /** All known card ids, sorted for stable ordering. */
+    /** Card ids still in Wallet, sorted. */
     public static List<String> ids(Context context) {
+        List<String> result = allIds(context);
+        result.removeAll(hidden(context));
+        return result;
+    }
+
+    /** All known card ids, hidden ones included, sorted for stable ordering. */
+    public static List<String> allIds(Context context) {
         List<String> result = new ArrayList<>();
         // The set returned by getStringSet must not be modified, so this method only reads it.
         Set<String> stored = prefs(context).getStringSet(KEY_IDS, Collections.emptySet());
@@ -135,6 +148,79 @@ public final class ArtStore {
             editor.putLong(SYNCED_PREFIX + id, revision);
         }
         editor.apply();
+    }
+
+    /** Stores a name from a backup, which replaces the current one; a blank name reads as the default. */
+    public static void setNameFromBackup(Context context, String id, String name) {
+        requireValid(id);
+        prefs(context).edit().putString(NAME_PREFIX + id, CardLabels.forUserInput(name)).apply();
+    }
+
+    public static boolean isHidden(Context context, String id) {
+        return hidden(context).contains(id);
+    }
+
+    /** A copy of the hidden ids, safe to change. */
+    private static Set<String> hidden(Context context) {
+        return new HashSet<>(prefs(context).getStringSet(KEY_HIDDEN, Collections.emptySet()));
+    }
+
+    /** Shows these cards again. */
+    public static synchronized void unhide(Context context, Collection<String> ids) {
+        Set<String> hidden = hidden(context);
+        if (hidden.removeAll(ids)) prefs(context).edit().putStringSet(KEY_HIDDEN, hidden).apply();
+    }
+
+    /**
+     * Hides every known card not in {@code present}, shows those in it, and records when the
+     * presence check ran. Returns how many cards were newly hidden.
+     */
+    public static synchronized int keepOnly(Context context, Collection<String> present, long checkedAt) {
+        Set<String> hidden = hidden(context);
+        hidden.removeAll(present);
+        int added = 0;
+        for (String id : allIds(context)) {
+            if (!present.contains(id) && hidden.add(id)) added++;
+        }
+        prefs(context).edit().putStringSet(KEY_HIDDEN, hidden).putLong(KEY_PRESENCE_CHECKED, checkedAt).apply();
+        return added;
+    }
+
+    /** When a scan last checked which cards Wallet shows, or 0. */
+    public static long presenceCheckedAt(Context context) {
+        return prefs(context).getLong(KEY_PRESENCE_CHECKED, 0L);
+    }
+
+    public static long lastAutoScan(Context context) {
+        return prefs(context).getLong(KEY_LAST_AUTO_SCAN, 0L);
+    }
+
+    public static void setLastAutoScan(Context context, long time) {
+        prefs(context).edit().putLong(KEY_LAST_AUTO_SCAN, time).apply();
+    }
+
+    public static boolean isCaptionEnabled(Context context, String id) {
+        return prefs(context).getBoolean(CAPTION_PREFIX + id, false);
+    }
+
+    public static void setCaptionEnabled(Context context, String id, boolean enabled) {
+        requireValid(id);
+        prefs(context).edit().putBoolean(CAPTION_PREFIX + id, enabled).apply();
+    }
+
+    /** The caption drawn on the card's design: its name, or null when it has none to show. */
+    public static String captionText(Context context, String id) {
+        return CaptionRules.INSTANCE.text(name(context, id));
+    }
+
+    /** The caption last delivered to the module, or null. */
+    public static String syncedCaption(Context context, String id) {
+        return prefs(context).getString(SYNCED_CAPTION_PREFIX + id, null);
+    }
+
+    public static void setSyncedCaption(Context context, String id, String caption) {
+        requireValid(id);
+        prefs(context).edit().putString(SYNCED_CAPTION_PREFIX + id, caption).apply();
     }
 
     public static boolean isLegacyMigrated(Context context) {

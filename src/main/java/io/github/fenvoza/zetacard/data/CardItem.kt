@@ -11,7 +11,14 @@ data class CardItem(
     val stockRevision: Long,
     val customRevision: Long,
     val syncedRevision: Long = -1L,
+    val captionEnabled: Boolean = false,
+    val captionText: String? = null,
+    val syncedCaption: String? = null,
 ) {
+    /** The caption drawn over the design: the caption text while captions are on. */
+    val caption: String?
+        get() = if (captionEnabled) captionText else null
+
     /**
      * Order matters. A custom image counts as applied only if its revision was synced. With no
      * custom image, a synced revision of 0 or more means a restore is pending. The default of -1

@@ -92,3 +92,6 @@ object DesignBackup {
         return ImageLimits.isDecodable(bounds.outWidth, bounds.outHeight)
     }
 }
+
+/** How many cards and designs a backup held, and whether all of them reached the module. */
+data class BackupResult(val cards: Int, val designs: Int, val synced: Boolean = true)

@@ -18,3 +18,8 @@ object Presets {
      */
     fun find(id: String): Preset? = all.firstOrNull { it.id == id }
 }
+
+/** A bundled design; its image is the asset presets/{id}.png. */
+data class Preset(val id: String, val name: String) {
+    val asset: String get() = "presets/$id.png"
+}

@@ -76,7 +76,7 @@ object ImageProcessor {
     fun renderCrop(
         source: Bitmap,
         transform: CropTransform,
-        adjustments: ImageAdjustments = ImageAdjustments.neutral,
+        adjustments: ImageAdjustments = ImageAdjustments.Neutral,
     ): Bitmap {
         val result = Bitmap.createBitmap(
             1400,
@@ -96,7 +96,7 @@ object ImageProcessor {
 
     fun renderStretch(
         source: Bitmap,
-        adjustments: ImageAdjustments = ImageAdjustments.neutral,
+        adjustments: ImageAdjustments = ImageAdjustments.Neutral,
     ): Bitmap {
         val result = Bitmap.createBitmap(
             1400,
@@ -132,7 +132,7 @@ object ImageProcessor {
     }
 
     private fun paintFor(adjustments: ImageAdjustments): Paint {
-        if (adjustments.isNeutral) return renderPaint
+        if (adjustments.isNeutral()) return renderPaint
         // The shared paint is copied so the color filter does not reach calls that use renderPaint
         // directly.
         return Paint(renderPaint).apply {

@@ -49,6 +49,12 @@ public final class RootShell {
         return exec(su, command, DEFAULT_TIMEOUT_MS);
     }
 
+    /** Runs a command with its own timeout; stdout, or null on failure or timeout. */
+    public static byte[] run(String command, long timeoutMs) {
+        String[] su = resolve();
+        return su == null ? null : exec(su, command, timeoutMs);
+    }
+
     private static String[] resolve() {
         synchronized (RootShell.class) {
             String[] current = shell;

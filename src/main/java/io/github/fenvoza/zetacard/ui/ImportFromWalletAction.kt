@@ -1,6 +1,6 @@
 /*
- * Starts a wallet import with the square flag always set.
+ * Starts a wallet import as a manual refresh.
  */
 package io.github.fenvoza.zetacard.ui
 
-internal fun MainViewModel.importFromWalletAction() = importFromWallet(square = true)
+internal fun MainViewModel.importFromWalletAction() = importFromWallet(userInitiated = true)

@@ -24,13 +24,13 @@ internal fun renderCropResult(
     if (fit == PhotoFit.CROP) {
         // The output size stays 1400 by 880 pixels whatever the source or viewport size.
         return ImageProcessor.renderCrop(
-            bitmap = request.image,
+            source = request.image,
             transform = CropGeometry.cropTransform(
-                source = request.size,
+                image = request.size,
                 viewport = viewport,
                 zoom = zoom,
                 pan = pan,
-                target = PixelSize(1400, 880),
+                output = PixelSize(1400, 880),
             ),
             adjustments = adjustments,
         )

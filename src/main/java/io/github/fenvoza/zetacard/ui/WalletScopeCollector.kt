@@ -13,9 +13,9 @@ internal class WalletScopeCollector(
     override suspend fun emit(value: Boolean) {
         // The repository is asked only when access is granted; a denied emission forces in-scope
         // to false.
-        val inScope = if (value) model.repository.isWalletInScope() else false
+        val inScope = if (value) model.repository.isWalletInScope else false
         model.mutableState.update {
-            it.copy(access = it.access.copy(walletGranted = value, walletInScope = inScope))
+            it.copy(access = it.access.copy(lsposed = value, scope = inScope))
         }
     }
 }

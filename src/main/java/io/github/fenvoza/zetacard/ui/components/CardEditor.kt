@@ -292,7 +292,7 @@ fun CardEditor(
                         enabled = enabled,
                         modifier = Modifier.height(52.dp),
                         shape = RoundedCornerShape(18.dp),
-                    ) { Text(stringResource(R.string.action_back_to_original)) }
+                    ) { Text(stringResource(R.string.action_restore)) }
                 }
             }
         }
@@ -428,10 +428,10 @@ private fun StatusPill(state: SyncState) {
             // softWrap is false, so the label stays on a single line.
             Text(
                 when (shown) {
-                    SyncState.APPLIED -> stringResource(R.string.badge_applied)
-                    SyncState.PENDING_APPLY -> stringResource(R.string.badge_pending)
-                    SyncState.PENDING_RESTORE -> stringResource(R.string.badge_restoring)
-                    SyncState.ORIGINAL -> stringResource(R.string.badge_original)
+                    SyncState.APPLIED -> stringResource(R.string.status_active)
+                    SyncState.PENDING_APPLY -> stringResource(R.string.status_pending_apply)
+                    SyncState.PENDING_RESTORE -> stringResource(R.string.status_pending_restore)
+                    SyncState.ORIGINAL -> stringResource(R.string.status_original)
                 },
                 style = MaterialTheme.typography.labelSmall,
                 fontWeight = FontWeight.SemiBold,

@@ -47,9 +47,9 @@ fun LanguageDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.dialog_close)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_close)) }
         },
-        title = { Text(stringResource(R.string.setting_app_language)) },
+        title = { Text(stringResource(R.string.language_title)) },
         text = {
             LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
                 // The system entry's empty tag is replaced by "system" so that it gets a non-empty

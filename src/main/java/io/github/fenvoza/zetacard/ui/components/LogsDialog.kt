@@ -57,7 +57,7 @@ fun LogsDialog(logs: String, onExport: () -> Unit, onClose: () -> Unit) {
         confirmButton = {
             Row {
                 // Export leaves the dialog open.
-                TextButton(onClick = onExport) { Text(stringResource(R.string.logs_export)) }
+                TextButton(onClick = onExport) { Text(stringResource(R.string.action_export)) }
                 // With the safe cast and safe call, a missing clipboard service copies nothing,
                 // but the dialog still closes.
                 TextButton(onClick = {
@@ -66,11 +66,11 @@ fun LogsDialog(logs: String, onExport: () -> Unit, onClose: () -> Unit) {
                         ClipData.newPlainText(title, logs)
                     )
                     onClose()
-                }) { Text(stringResource(R.string.logs_copy)) }
+                }) { Text(stringResource(R.string.action_copy)) }
             }
         },
         dismissButton = {
-            TextButton(onClick = onClose) { Text(stringResource(R.string.logs_close)) }
+            TextButton(onClick = onClose) { Text(stringResource(R.string.action_close)) }
         },
     )
 }

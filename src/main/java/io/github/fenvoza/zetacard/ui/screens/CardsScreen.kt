@@ -92,7 +92,7 @@ import io.github.fenvoza.zetacard.ui.components.rememberHaptics
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterial3ExpressiveApi::class)
 @Composable
-fun CardsScreen(
+internal fun CardsScreen(
     state: UiState,
     versionName: String,
     versionCode: Int,
@@ -128,7 +128,7 @@ fun CardsScreen(
                     },
                     actions = {
                         IconButton(onClick = actions.onOpenWallet) {
-                            Icon(Icons.Outlined.AccountBalanceWallet, stringResource(R.string.open_wallet))
+                            Icon(Icons.Outlined.AccountBalanceWallet, stringResource(R.string.action_open_wallet))
                         }
                         OverflowMenu(
                             versionName = versionName,
@@ -257,10 +257,10 @@ fun CardsScreen(
                 TextButton(onClick = {
                     restoreCard = null
                     actions.onRestore(target.id)
-                }) { Text(stringResource(R.string.menu_restore)) }
+                }) { Text(stringResource(R.string.action_restore)) }
             },
             dismissButton = {
-                TextButton(onClick = { restoreCard = null }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { restoreCard = null }) { Text(stringResource(R.string.action_cancel)) }
             },
             title = { Text(stringResource(R.string.restore_title)) },
             text = { Text(stringResource(R.string.restore_message, target.cardTitle())) },
@@ -298,7 +298,7 @@ private fun OverflowMenu(
     Box {
         // The Box wraps the button and the menu so the dropdown is anchored to this icon.
         IconButton(onClick = { expanded = true }) {
-            Icon(Icons.Outlined.MoreVert, stringResource(R.string.more_options))
+            Icon(Icons.Outlined.MoreVert, stringResource(R.string.action_more))
         }
         DropdownMenu(
             expanded = expanded,
@@ -440,7 +440,7 @@ private fun LegacyNoticeCard(
                     stringResource(R.string.legacy_done_message),
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Button(onClick = onRemove) { Text(stringResource(R.string.legacy_remove_action)) }
+                Button(onClick = onRemove) { Text(stringResource(R.string.legacy_open_settings)) }
             } else {
                 Text(
                     stringResource(R.string.legacy_pending_title),
@@ -458,7 +458,7 @@ private fun LegacyNoticeCard(
                     ) else stringResource(R.string.legacy_pending_message),
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Button(onClick = onRetry) { Text(stringResource(R.string.legacy_retry_action)) }
+                Button(onClick = onRetry) { Text(stringResource(R.string.action_retry)) }
             }
         }
     }
@@ -511,7 +511,7 @@ private fun EmptyState(scanning: Boolean, onScan: () -> Unit, modifier: Modifier
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                         Button(onClick = onScan, shape = RoundedCornerShape(18.dp)) {
-                            Text(stringResource(R.string.scan_action))
+                            Text(stringResource(R.string.action_scan_wallet))
                         }
                     }
                 }
@@ -533,17 +533,17 @@ private fun RenameDialog(card: CardItem, onDismiss: () -> Unit, onSave: (String)
             TextButton(onClick = {
                 if (text.isNotBlank()) onSave(text.trim())
                 onDismiss()
-            }) { Text(stringResource(R.string.save_name)) }
+            }) { Text(stringResource(R.string.action_save)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
         },
         title = { Text(stringResource(R.string.rename_title)) },
         text = {
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it.take(48) },
-                label = { Text(stringResource(R.string.card_name)) },
+                label = { Text(stringResource(R.string.rename_label)) },
                 singleLine = true,
             )
         },
@@ -583,7 +583,7 @@ private fun PreviewDialog(preview: Preview, onDismiss: () -> Unit) {
                     shape = RoundedCornerShape(20.dp),
                 )
                 TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) {
-                    Text(stringResource(R.string.close))
+                    Text(stringResource(R.string.action_close))
                 }
             }
         }

@@ -109,7 +109,7 @@ fun CropEditor(
     val image = remember(request) { request.image.asImageBitmap() }
     var fit by remember(request) { mutableStateOf(PhotoFit.CROP) }
     var zoom by remember(request) { mutableFloatStateOf(1f) }
-    var pan by remember(request) { mutableStateOf(Pan.zero) }
+    var pan by remember(request) { mutableStateOf(Pan.Zero) }
     // Stays zero until onSizeChanged reports the frame size, so coverZoom and maxZoom are first
     // computed from a zero view.
     var view by remember(request) { mutableStateOf(PixelSize.zero) }
@@ -368,7 +368,7 @@ fun CropEditor(
                         FilledTonalButton(
                             onClick = {
                                 zoom = coverZoom
-                                pan = Pan.zero
+                                pan = Pan.Zero
                             },
                             modifier = Modifier.fillMaxWidth(),
                         ) {

@@ -193,7 +193,7 @@ fun WelcomeScreen(
                         exit = fadeOut() + shrinkVertically(),
                     ) {
                         Text(
-                            text = stringResource(R.string.welcome_hint),
+                            text = stringResource(R.string.welcome_required),
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             textAlign = TextAlign.Center,
@@ -210,7 +210,7 @@ fun WelcomeScreen(
                         enabled = access.ready,
                         shape = RoundedCornerShape(18.dp),
                     ) {
-                        Text(stringResource(R.string.action_start))
+                        Text(stringResource(R.string.action_continue))
                     }
                 }
             }
