@@ -29,6 +29,7 @@ object AppLanguages {
         selected.isNotEmpty() && tag.isNotEmpty() &&
             Locale.forLanguageTag(selected).language == Locale.forLanguageTag(tag).language
 
+    @JvmStatic
     fun wrap(base: Context): Context {
         val tag = current(base)
         if (tag.isEmpty()) return base

@@ -205,11 +205,11 @@ fun CardEditor(
                 // outlineVariant for the stock side. The clip comes before bouncyClickable so the
                 // tap target follows PreviewShape.
                 Artwork(
-                    art = art,
+                    file = art,
                     revision = revision,
-                    emptyText = stringResource(if (custom) R.string.placeholder_add_design else R.string.placeholder_open_wallet),
-                    emptyColor = if (custom) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant,
-                    label = label,
+                    placeholder = stringResource(if (custom) R.string.placeholder_add_design else R.string.placeholder_open_wallet),
+                    borderColor = if (custom) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant,
+                    description = label,
                     caption = caption,
                     shape = PreviewShape,
                     modifier = Modifier

@@ -24,10 +24,11 @@ internal fun LazyListScope.cardItems(
         CardEditor(
             item,
             !state.busy,
-            { actions.onChoose(item.id) },
+            { actions.onChoosePhoto(item.id) },
             { renaming.value = item },
             { restoring.value = item },
-            { title: String, file, revision -> preview.value = Preview(title, file, revision) },
+            { checked -> actions.onCaption(item.id, checked) },
+            { title: String, file, revision, caption -> preview.value = Preview(title, file, revision, caption) },
         )
     }
 }

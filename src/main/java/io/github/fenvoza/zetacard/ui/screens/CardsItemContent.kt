@@ -39,10 +39,10 @@ internal class CardsItemContent(
             CardEditor(
                 card = card,
                 enabled = !state.busy,
-                onPickImage = { picking.value = card },
+                onChangeDesign = { picking.value = card },
                 onRename = { renaming.value = card },
                 onRestore = { restoring.value = card },
-                onCaptionCommit = { checked -> actions.onCaption(card.id, checked) },
+                onCaptionChange = { checked -> actions.onCaption(card.id, checked) },
                 onPreview = { t, f, rev, cap -> preview.value = Preview(t, f, rev, cap) },
             )
         }

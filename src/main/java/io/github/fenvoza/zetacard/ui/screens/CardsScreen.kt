@@ -102,12 +102,16 @@ internal fun CardsScreen(
     // Each of these four variables opens one overlay while it is non-null. Because they are
     // separate, two overlays can be open at once if two are set. CardRow's callbacks set them, and
     // the dialogs below clear them.
-    var renameCard by remember { mutableStateOf<CardItem?>(null) }
-    var restoreCard by remember { mutableStateOf<CardItem?>(null) }
-    var pickerCard by remember { mutableStateOf<CardItem?>(null) }
+    val renaming = remember { mutableStateOf<CardItem?>(null) }
+    var renameCard by renaming
+    val restoring = remember { mutableStateOf<CardItem?>(null) }
+    var restoreCard by restoring
+    val picking = remember { mutableStateOf<CardItem?>(null) }
+    var pickerCard by picking
     // Holds a Preview value taken from the row tap, not the CardItem, so PreviewDialog gets a
     // ready title, file, revision and caption.
-    var previewCard by remember { mutableStateOf<Preview?>(null) }
+    val preview = remember { mutableStateOf<Preview?>(null) }
+    var previewCard by preview
     // The same state object goes to the box and to its indicator, so the indicator follows the
     // pull distance.
     val pullToRefreshState = rememberPullToRefreshState()
@@ -180,7 +184,7 @@ internal fun CardsScreen(
                 // The header is always the first item, and its card count changes in place (see
                 // Header).
                 item(key = "header") {
-                    Appear(Modifier.animateItem(), visible = true) { Header(state) }
+                    Appear(Modifier.animateItem()) { Header(state) }
                 }
                 // The legacy notice appears only while state.legacy is non-null. Its retry button
                 // reuses the same refresh action as pull-to-refresh.
@@ -199,24 +203,15 @@ internal fun CardsScreen(
                 // the idle view, depending on state.scanning.
                 if (state.loaded && state.cards.isEmpty()) {
                     item(key = "empty") {
-                        Appear(Modifier.animateItem(), visible = true) {
+                        Appear(Modifier.animateItem()) {
                             EmptyState(state.scanning, actions.onRefresh)
                         }
                     }
                 }
                 // Each tap callback only records its target card in local state. The matching
                 // dialog below then decides whether to call the real action.
-                itemsIndexed(state.cards, key = { _, c -> c.id }) { _, card ->
-                    CardRow(
-                        card = card,
-                        enabled = !state.busy,
-                        loadThumbnail = actions.loadThumbnail,
-                        onTap = { previewCard = it },
-                        onOpenWallet = actions.onOpenWallet,
-                        onRestore = { restoreCard = it },
-                        onRename = { renameCard = it },
-                        onChoose = { pickerCard = it },
-                    )
+                itemsIndexed(state.cards, key = { _, c -> c.id }) { index, _ ->
+                    CardsItemContent(state.cards, state, actions, picking, renaming, restoring, preview)(this, index)
                 }
             }
         }
@@ -226,7 +221,7 @@ internal fun CardsScreen(
     // after pickerCard is set to null.
     pickerCard?.let { target ->
         DesignPickerSheet(
-            title = target.cardTitle(),
+            title = cardTitle(target),
             onDismiss = { pickerCard = null },
             onChoosePhoto = {
                 pickerCard = null
@@ -263,7 +258,7 @@ internal fun CardsScreen(
                 TextButton(onClick = { restoreCard = null }) { Text(stringResource(R.string.action_cancel)) }
             },
             title = { Text(stringResource(R.string.restore_title)) },
-            text = { Text(stringResource(R.string.restore_message, target.cardTitle())) },
+            text = { Text(stringResource(R.string.restore_message, cardTitle(target))) },
         )
     }
     // The preview has no actions, and dismissing it just drops the stored Preview.
@@ -343,8 +338,8 @@ private fun OverflowMenu(
         // Picking a language closes the dialog first and then passes the chosen tag to
         // actions.onLanguage. The current tag is passed in so the dialog can mark it.
         LanguageDialog(
-            currentTag = languageTag,
-            onPick = {
+            selected = languageTag,
+            onSelect = {
                 showLanguage = false
                 actions.onLanguage(it)
             },
@@ -481,7 +476,7 @@ private fun EmptyState(scanning: Boolean, onScan: () -> Unit, modifier: Modifier
             Modifier.padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            ZetaHero(height = 150.dp)
+            ZetaHero(cardWidth = 158.dp)
             // When scanning changes, the whole text block cross-fades. The hero image above stays
             // fixed.
             AnimatedContent(
@@ -578,7 +573,7 @@ private fun PreviewDialog(preview: Preview, onDismiss: () -> Unit) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .aspectRatio(1.5909091f),
-                    title = preview.title,
+                    description = preview.title,
                     caption = preview.caption,
                     shape = RoundedCornerShape(20.dp),
                 )

@@ -23,7 +23,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.fenvoza.zetacard.R
 
 /** Shared composable lambdas used by the cards screen. */
-internal object `ComposableSingletons$CardsScreenKt` {
+internal object CardsScreenSingletons {
   /**
    * The content description comes from the open-wallet action string, so screen readers announce
    * what the icon does.

@@ -112,7 +112,7 @@ fun CropEditor(
     var pan by remember(request) { mutableStateOf(Pan.Zero) }
     // Stays zero until onSizeChanged reports the frame size, so coverZoom and maxZoom are first
     // computed from a zero view.
-    var view by remember(request) { mutableStateOf(PixelSize.zero) }
+    var view by remember(request) { mutableStateOf(PixelSize.Zero) }
     var brightness by remember(request) { mutableFloatStateOf(0f) }
     var shade by remember(request) { mutableFloatStateOf(0f) }
     var showAdjust by remember(request) { mutableStateOf(false) }

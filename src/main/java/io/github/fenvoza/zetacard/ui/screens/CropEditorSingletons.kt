@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.fenvoza.zetacard.R
 
 /** Shared composable lambdas used by the crop editor. */
-internal object `ComposableSingletons$CropEditorKt` {
+internal object CropEditorSingletons {
   /**
    * The close icon reuses the cancel string as its description, so it is announced as cancelling
    * the edit.

@@ -9,6 +9,7 @@
  */
 package io.github.fenvoza.zetacard.ui.screens
 
+import androidx.annotation.StringRes
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateColorAsState
@@ -323,3 +324,11 @@ private fun RequirementRow(requirement: Requirement) {
         }
     }
 }
+
+private data class Requirement(
+    @StringRes val title: Int,
+    @StringRes val detail: Int,
+    val ok: Boolean?,
+    @StringRes val okLabel: Int,
+    @StringRes val missingLabel: Int,
+)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import io.github.fenvoza.zetacard.R
 
 /** Shared composable lambdas used by the welcome screen. */
-internal object `ComposableSingletons$WelcomeScreenKt` {
+internal object WelcomeScreenSingletons {
   /**
    * The title and subtitle sit 10 dp apart. Each one fills the full width, so TextAlign.Center
    * centers it across the column and not just within the text's own width.
