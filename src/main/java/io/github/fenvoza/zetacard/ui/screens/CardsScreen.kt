@@ -100,8 +100,8 @@ internal fun CardsScreen(
     actions: CardsActions,
 ) {
     // Each of these four variables opens one overlay while it is non-null. Because they are
-    // separate, two overlays can be open at once if two are set. CardRow's callbacks set them, and
-    // the dialogs below clear them.
+    // separate, two overlays can be open at once if two are set. CardsItemContent's callbacks set
+    // them, and the dialogs below clear them.
     val renaming = remember { mutableStateOf<CardItem?>(null) }
     var renameCard by renaming
     val restoring = remember { mutableStateOf<CardItem?>(null) }
@@ -210,9 +210,8 @@ internal fun CardsScreen(
                 }
                 // Each tap callback only records its target card in local state. The matching
                 // dialog below then decides whether to call the real action.
-                itemsIndexed(state.cards, key = { _, c -> c.id }) { index, _ ->
-                    CardsItemContent(state.cards, state, actions, picking, renaming, restoring, preview)(this, index)
-                }
+                val row = CardsItemContent(state.cards, state, actions, picking, renaming, restoring, preview)
+                itemsIndexed(state.cards, key = { _, c -> c.id }) { index, _ -> row(this, index) }
             }
         }
     }
