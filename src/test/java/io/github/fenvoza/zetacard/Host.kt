@@ -1,0 +1,50 @@
+/*
+ * Test helper: the host around the app. Google Wallet is installed with its data folder on this
+ * machine, LSPosed's data service folder (zetacard.lsposed.dir) is emptied, with Wallet in the
+ * module's scope or not, and a card can be listed the way the Wallet module lists it.
+ */
+package io.github.fenvoza.zetacard
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.lifecycle.ViewModelProvider
+import io.github.fenvoza.zetacard.core.CardIds
+import io.github.fenvoza.zetacard.core.CardRegistry
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+
+object Host {
+    const val WALLET = "com.google.android.apps.walletnfcrel"
+    val lsposed = File(System.getProperty("zetacard.lsposed.dir")!!)
+
+    fun setUp(app: Application, inScope: Boolean = true): File {
+        // Lifecycle keeps the first Application in a static factory; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        lsposed.deleteRecursively()
+        lsposed.mkdirs()
+        File(lsposed, "scope").writeText(if (inScope) WALLET else "com.example.other")
+        val data = Files.createTempDirectory("wallet").toFile()
+        File(data, "files").mkdirs()
+        val info = ApplicationInfo().apply { packageName = WALLET; dataDir = data.path; uid = 10_123 }
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = WALLET; applicationInfo = info })
+        val main = ComponentName(WALLET, "$WALLET.MainActivity")
+        packages.addActivityIfNotPresent(main)
+        packages.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        return data
+    }
+
+    /** Lists a card in Wallet's card file, as the module does when Wallet draws it; returns its id. */
+    fun listCard(wallet: File, source: String, label: String): String {
+        val id = CardIds.fromSource(source)
+        File(wallet, "files/zetacard_cards.tsv")
+            .appendText(CardRegistry.format(listOf(CardRegistry.Entry(id, label, source, System.currentTimeMillis()))))
+        return id
+    }
+}
