@@ -67,7 +67,9 @@ public final class StandInFramework implements XposedInterface {
 
     @Override
     public ParcelFileDescriptor openRemoteFile(String name) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(new File(folder, "files"), name), ParcelFileDescriptor.MODE_READ_ONLY);
+        File file = new File(new File(folder, "files"), name);
+        if (!file.isFile()) throw new FileNotFoundException(name);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
