@@ -96,19 +96,31 @@ public final class WalletModule extends XposedModule {
     /** Every class in Wallet's package file that its class loader can load. */
     private static List<Class<?>> classes(PackageLoadedParam param) throws IOException {
         List<Class<?>> classes = new ArrayList<>();
-        try (ZipFile apk = new ZipFile(param.getApplicationInfo().sourceDir)) {
-            for (ZipEntry entry : Collections.list(apk.entries())) {
-                String name = entry.getName();
-                if (!name.endsWith(".class")) continue;
-                try {
-                    classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'),
-                            false, param.getClassLoader()));
-                } catch (Throwable ignored) {
-                    // A class that can't be loaded can't draw a card either.
-                }
+        for (String name : classNames(param.getApplicationInfo().sourceDir)) {
+            try {
+                classes.add(Class.forName(name, false, param.getClassLoader()));
+            } catch (Throwable ignored) {
+                // A class that can't be loaded can't draw a card either.
             }
         }
         return classes;
+    }
+
+    /** The names in the package's dex files, or in its .class entries where it holds no dex. */
+    @SuppressWarnings("deprecation")
+    private static List<String> classNames(String apk) throws IOException {
+        try {
+            return Collections.list(new dalvik.system.DexFile(apk).entries());
+        } catch (Throwable noDex) {
+            List<String> names = new ArrayList<>();
+            try (ZipFile zip = new ZipFile(apk)) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    String name = entry.getName();
+                    if (name.endsWith(".class")) names.add(name.substring(0, name.length() - 6).replace('/', '.'));
+                }
+            }
+            return names;
+        }
     }
 
     /** Before a card is drawn: record it, and swap in the synced design when there is one. */
