@@ -1,13 +1,9 @@
 package io.github.fenvoza.zetacard
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
-import java.time.Duration
 import android.provider.Settings
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -61,11 +57,7 @@ class CardsTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        // The view model's work comes back on the main looper, whose clock only moves when told.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.awaitApp(15_000, condition)
 
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("More").performClick()
@@ -78,11 +70,7 @@ class CardsTest {
         return intent!!
     }
 
-    /** Answers the document or photo picker that the app started with the given file. */
-    private fun pick(file: File) = scenario.onActivity {
-        val request = shadowOf(it).nextStartedActivityForResult
-        shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
+    private fun pick(file: File) = scenario.answerPicker(file)
 
     private fun applyPreset() {
         compose.onNodeWithText("Choose design").performClick()

@@ -5,17 +5,23 @@
  */
 package io.github.fenvoza.zetacard
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import io.github.fenvoza.zetacard.core.CardIds
 import io.github.fenvoza.zetacard.core.CardRegistry
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 object Host {
@@ -47,4 +53,20 @@ object Host {
             .appendText(CardRegistry.format(listOf(CardRegistry.Entry(id, label, source, System.currentTimeMillis()))))
         return id
     }
+}
+
+/** Waits until condition holds: the view model's work comes back on the main looper, whose clock only moves when told. */
+fun ComposeTestRule.awaitApp(timeoutMillis: Long, condition: () -> Boolean) = waitUntil(timeoutMillis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    condition()
+}
+
+/** Answers the document or photo picker that the app started with the given file; returns the picker's request. */
+fun ActivityScenario<MainActivity>.answerPicker(file: File): Intent {
+    lateinit var request: Intent
+    onActivity {
+        request = shadowOf(it).nextStartedActivityForResult.intent
+        shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+    return request
 }

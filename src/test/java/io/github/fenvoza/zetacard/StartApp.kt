@@ -6,15 +6,11 @@
  */
 package io.github.fenvoza.zetacard
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Shader
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,12 +22,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,10 +37,9 @@ class StartApp {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private var count = 0
 
-    private fun await(text: String) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun await(condition: () -> Boolean) = compose.awaitApp(20_000, condition)
+
+    private fun await(text: String) = await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun topWindow() = Class.forName("android.view.WindowManagerGlobal").run {
         getDeclaredField("mViews").apply { isAccessible = true }.get(getMethod("getInstance").invoke(null)) as List<*>
@@ -69,15 +62,10 @@ class StartApp {
 
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("More").performClick()
-        if (item == "Backup") shot("menu")
         click(item)
     }
 
-    private fun pick(file: File) = scenario.onActivity {
-        val request = shadowOf(it).nextStartedActivityForResult
-        println("The app asked for ${request.intent.action}; answered with ${file.name}")
-        shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
+    private fun pick(file: File) = println("The app asked for ${scenario.answerPicker(file).action}; answered with ${file.name}")
 
     @Test
     fun start() {
@@ -111,10 +99,7 @@ class StartApp {
         await("Frame your design")
         shot("crop-editor")
         click("Apply crop")
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.onAllNodesWithText("Change design").fetchSemanticsNodes().size == 2
-        }
+        await { compose.onAllNodesWithText("Change design").fetchSemanticsNodes().size == 2 }
         shot("cards-with-designs")
 
         click("Restore")
@@ -122,10 +107,12 @@ class StartApp {
         shot("restore")
         click("Cancel")
 
-        menu("Backup")
+        compose.onNodeWithContentDescription("More").performClick()
+        shot("menu")
+        click("Backup")
         val backup = File(app.cacheDir, "backup.zip")
         pick(backup)
-        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); backup.length() > 0 }
+        await { backup.length() > 0 }
         println("Backup written: ${backup.length()} bytes")
 
         menu("Logs")
