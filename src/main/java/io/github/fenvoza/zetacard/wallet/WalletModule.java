@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +47,11 @@ public final class WalletModule extends XposedModule {
     private static final Pattern CACHED = Pattern.compile("<string name=\"layouts\">([^<]*)</string>");
 
     private final Map<String, CardRegistry.Entry> cards = new LinkedHashMap<>();
+    /**
+     * Designs decoded once per Wallet process: the app restarts Wallet after each design it
+     * delivers, so a design never changes under a running hook.
+     */
+    private final Map<String, Bitmap> designs = new HashMap<>();
     private File files;
     private WalletEventLog events;
 
@@ -138,7 +144,8 @@ public final class WalletModule extends XposedModule {
             cards.put(id, new CardRegistry.Entry(id, label, url, now));
             write(new File(files, CARDS), CardRegistry.format(cards.values()));
             write(new File(files, HEARTBEAT), String.valueOf(now));
-            Bitmap art = art(id);
+            Bitmap art = designs.get(id);
+            if (art == null && (art = art(id)) != null) designs.put(id, art);
             if (art != null) {
                 args[0] = layout.bitmapConstructor.newInstance(art);
                 events.write("art", "Design drawn for " + CardIds.shortId(id));
