@@ -14,13 +14,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.github.fenvoza.zetacard.data.AppLanguages
 import io.github.fenvoza.zetacard.data.ArtStore
 import io.github.fenvoza.zetacard.root.LegacyMigration
-import io.github.fenvoza.zetacard.ui.MainViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +33,9 @@ import org.robolectric.shadows.ShadowToast
 
 /** The jobs of the cards screen, each through the screen, its view model and its repository. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1400dp")
+// At most 320dp wide, the window is measured once per pass; a wider dialog window is measured at
+// several widths, and a text field in it then never lets Robolectric go idle.
+@Config(qualifiers = "w320dp-h1400dp")
 class CardsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<ZetaApplication>()
@@ -78,16 +78,10 @@ class CardsTest {
         await { shown("Change design") }
     }
 
-    /**
-     * Renames as the rename dialog does on Save. The dialog itself is left out: its text field
-     * never lets the test go idle under Robolectric.
-     */
-    private fun rename(name: String) = scenario.onActivity { ViewModelProvider(it)[MainViewModel::class.java].rename(id, name) }
-
     @Test
-    fun renameIsStored() {
+    fun renameIsStoredTrimmed() {
         start()
-        rename("Travel card")
+        compose.renameFirstCard("  Travel card  ")
         await { shown("Travel card") }
         assertEquals("Travel card", ArtStore.name(app, id))
     }
@@ -95,8 +89,8 @@ class CardsTest {
     @Test
     fun blankRenameKeepsTheName() {
         start()
-        rename("   ")
-        await { File(app.filesDir, "diagnostics.log").readText().contains("Rename done") }
+        compose.renameFirstCard("   ")
+        await { !shown("Save") }
         assertEquals("Visa Gold", ArtStore.name(app, id))
     }
 

@@ -14,7 +14,17 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.github.fenvoza.zetacard.core.CardIds
@@ -69,4 +79,16 @@ fun ActivityScenario<MainActivity>.answerPicker(file: File): Intent {
         shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
     return request
+}
+
+/**
+ * Renames the first card as the user does: the pencil beside its name (the one button with neither
+ * text nor a description), then the text and Save in the rename dialog.
+ */
+fun ComposeTestRule.renameFirstCard(name: String, whileOpen: () -> Unit = {}) {
+    val button = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+    onAllNodes(button and !hasText("", substring = true) and !hasContentDescription("", substring = true)).onFirst().performClick()
+    onNode(hasSetTextAction()).performTextReplacement(name)
+    whileOpen()
+    onAllNodesWithText("Save").onFirst().performClick()
 }

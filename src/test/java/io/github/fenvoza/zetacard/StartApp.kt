@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h860dp-xhdpi")
+// 320dp wide, as CardsTest says why: the rename dialog's text field needs it under Robolectric.
+@Config(qualifiers = "w320dp-h860dp-xhdpi")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<ZetaApplication>()
@@ -79,6 +80,8 @@ class StartApp {
         click("Continue")
         await("Visa Gold")
         shot("cards")
+        compose.renameFirstCard("Travel card") { shot("rename") }
+        await("Travel card")
 
         click("Choose design")
         await("Zeta Violet")
