@@ -16,6 +16,7 @@ import io.github.fenvoza.zetacard.core.CardIds;
 import io.github.fenvoza.zetacard.core.CardRegistry;
 import io.github.fenvoza.zetacard.core.LogSanitizer;
 import io.github.fenvoza.zetacard.data.ArtSync;
+import io.github.fenvoza.zetacard.root.RootBridge;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 
@@ -32,6 +33,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +41,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public final class WalletModule extends XposedModule {
-    static final String WALLET = "com.google.android.apps.walletnfcrel";
     static final String CARDS = "zetacard_cards.tsv";
     static final String HEARTBEAT = "zetacard_heartbeat";
     static final String CACHE = "shared_prefs/zetacard_hook_cache.xml";
@@ -47,6 +48,8 @@ public final class WalletModule extends XposedModule {
     private static final Pattern CACHED = Pattern.compile("<string name=\"layouts\">([^<]*)</string>");
 
     private final Map<String, CardRegistry.Entry> cards = new LinkedHashMap<>();
+    /** The cards drawn in this Wallet process. */
+    private final Set<String> drawn = new HashSet<>();
     /**
      * Designs decoded once per Wallet process: the app restarts Wallet after each design it
      * delivers, so a design never changes under a running hook.
@@ -61,7 +64,7 @@ public final class WalletModule extends XposedModule {
 
     @Override
     public void onPackageLoaded(PackageLoadedParam param) {
-        if (!WALLET.equals(param.getPackageName())) return;
+        if (!RootBridge.WALLET_PACKAGE.equals(param.getPackageName())) return;
         File data = new File(param.getApplicationInfo().dataDir);
         files = new File(data, "files");
         files.mkdirs();
@@ -139,11 +142,17 @@ public final class WalletModule extends XposedModule {
             for (int i = 1; i < args.length && label == null; i++) {
                 if (args[i] instanceof String) label = (String) args[i];
             }
-            long now = System.currentTimeMillis();
-            if (!cards.containsKey(id)) events.write("card", "New card " + CardIds.shortId(id));
-            cards.put(id, new CardRegistry.Entry(id, label, url, now));
-            write(new File(files, CARDS), CardRegistry.format(cards.values()));
-            write(new File(files, HEARTBEAT), String.valueOf(now));
+            CardRegistry.Entry known = cards.get(id);
+            if (known == null) events.write("card", "New card " + CardIds.shortId(id));
+            // A card is listed on its first draw in this process, and again when its label or art
+            // changes; a scan restarts Wallet, so each card that the scan's Wallet draws is seen
+            // after the scan started, and redrawing writes nothing.
+            if (drawn.add(id) || !Objects.equals(label, known.label) || !url.equals(known.stockUrl)) {
+                long now = System.currentTimeMillis();
+                cards.put(id, new CardRegistry.Entry(id, label, url, now));
+                write(new File(files, CARDS), CardRegistry.format(cards.values()));
+                write(new File(files, HEARTBEAT), String.valueOf(now));
+            }
             Bitmap art = designs.get(id);
             if (art == null && (art = art(id)) != null) designs.put(id, art);
             if (art != null) {
