@@ -27,7 +27,6 @@ import io.github.libxposed.api.XposedModuleInterface.PackageLoadedParam;
 public final class StandInFramework implements XposedInterface {
     private final File folder;
     private final Map<Method, List<Hooker>> hooks = new HashMap<>();
-    public final List<String> logs = new ArrayList<>();
 
     public StandInFramework(File folder) {
         this.folder = folder;
@@ -70,10 +69,5 @@ public final class StandInFramework implements XposedInterface {
         File file = new File(new File(folder, "files"), name);
         if (!file.isFile()) throw new FileNotFoundException(name);
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-
-    @Override
-    public void log(String message) {
-        logs.add(message);
     }
 }

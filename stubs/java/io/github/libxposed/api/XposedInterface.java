@@ -19,6 +19,4 @@ public interface XposedInterface {
 
     /** A file that the module's app stored through the data service, opened read-only. */
     ParcelFileDescriptor openRemoteFile(String name) throws FileNotFoundException;
-
-    void log(String message);
 }

@@ -25,9 +25,4 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
     public ParcelFileDescriptor openRemoteFile(String name) throws FileNotFoundException {
         return base.openRemoteFile(name);
     }
-
-    @Override
-    public void log(String message) {
-        base.log(message);
-    }
 }

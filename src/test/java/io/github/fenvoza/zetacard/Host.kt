@@ -29,13 +29,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.github.fenvoza.zetacard.core.CardIds
 import io.github.fenvoza.zetacard.core.CardRegistry
+import io.github.fenvoza.zetacard.root.RootBridge
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 object Host {
-    const val WALLET = "com.google.android.apps.walletnfcrel"
+    const val WALLET = RootBridge.WALLET_PACKAGE
     val lsposed = File(System.getProperty("zetacard.lsposed.dir")!!)
 
     fun setUp(app: Application, inScope: Boolean = true): File {
