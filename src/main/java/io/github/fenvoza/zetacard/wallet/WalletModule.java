@@ -154,11 +154,12 @@ public final class WalletModule extends XposedModule {
                 write(new File(files, HEARTBEAT), String.valueOf(now));
             }
             Bitmap art = designs.get(id);
-            if (art == null && (art = art(id)) != null) designs.put(id, art);
-            if (art != null) {
-                args[0] = layout.bitmapConstructor.newInstance(art);
+            // Logged once, when the design is first read, so redrawing writes nothing.
+            if (art == null && (art = art(id)) != null) {
+                designs.put(id, art);
                 events.write("art", "Design drawn for " + CardIds.shortId(id));
             }
+            if (art != null) args[0] = layout.bitmapConstructor.newInstance(art);
             return;
         }
     }
