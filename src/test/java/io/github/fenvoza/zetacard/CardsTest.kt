@@ -184,11 +184,16 @@ class CardsTest {
     }
 
     @Test
-    fun languageChoiceIsKept() {
+    fun languageChoiceIsKeptAndShown() {
         start()
         menu("Language")
         compose.onNodeWithText("Русский").performClick()
         assertEquals("ru", AppLanguages.current(app))
+        await { shown("Ваши карты") }
+        compose.onNodeWithContentDescription("Ещё").performClick()
+        compose.onNodeWithText("Язык").performClick()
+        compose.onNodeWithText("English").performClick()
+        await { shown("Your cards") }
     }
 
     @Test
