@@ -59,8 +59,8 @@ class CardsTest {
 
     private fun await(condition: () -> Boolean) = compose.awaitApp(15_000, condition)
 
-    private fun menu(item: String) {
-        compose.onNodeWithContentDescription("More").performClick()
+    private fun menu(item: String, more: String = "More") {
+        compose.onNodeWithContentDescription(more).performClick()
         compose.onNodeWithText(item).performClick()
     }
 
@@ -190,8 +190,7 @@ class CardsTest {
         compose.onNodeWithText("Русский").performClick()
         assertEquals("ru", AppLanguages.current(app))
         await { shown("Ваши карты") }
-        compose.onNodeWithContentDescription("Ещё").performClick()
-        compose.onNodeWithText("Язык").performClick()
+        menu("Язык", more = "Ещё")
         compose.onNodeWithText("English").performClick()
         await { shown("Your cards") }
     }
