@@ -15,7 +15,7 @@ object BackupManifest {
     fun artId(entryName: String): String? {
         if (!entryName.startsWith(ART_DIRECTORY) || !entryName.endsWith(".png")) return null
         val id = entryName.substring(
-            4,
+            ART_DIRECTORY.length,
             entryName.length - ".png".length,
         )
         return id.takeIf(CardIds::isValid)
