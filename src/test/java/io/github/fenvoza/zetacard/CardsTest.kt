@@ -180,7 +180,7 @@ class CardsTest {
         val broken = File(app.cacheDir, "broken.zip").apply { writeText("not a zip") }
         menu("Restore backup")
         pick(broken)
-        await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.message_backup_invalid) }
+        await { ShadowToast.showedToast(app.getString(R.string.message_backup_invalid)) }
     }
 
     @Test
