@@ -28,7 +28,7 @@ internal object CardsScreenSingletons {
    * The content description comes from the open-wallet action string, so screen readers announce
    * what the icon does.
    */
-  internal val `lambda$-1409132872`: @Composable () -> Unit = {
+  internal val openWalletIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Wallet, contentDescription = stringResource(R.string.action_open_wallet))
   }
   /**
@@ -36,55 +36,55 @@ internal object CardsScreenSingletons {
    * no progress value is given, the bar is indeterminate, and fillMaxWidth stretches it across its
    * parent.
    */
-  internal val `lambda$729240519`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val busyProgressBar: @Composable AnimatedVisibilityScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
-  internal val `lambda$-650779929`: @Composable () -> Unit = {
+  internal val restoreTitleText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.restore_title))
   }
   /**
    * The RowScope receiver matches the content slot of Material 3 buttons, which is why every
    * button label in this object shares it.
    */
-  internal val `lambda$-1658242592`: @Composable RowScope.() -> Unit = {
+  internal val restoreButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_restore))
   }
-  internal val `lambda$911882466`: @Composable RowScope.() -> Unit = {
+  internal val cancelRestoreText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_cancel))
   }
   /**
    * The overflow icon is labelled with the more-actions string, so it is announced even though it
    * shows no text.
    */
-  internal val `lambda$204615940`: @Composable () -> Unit = {
+  internal val moreActionsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.MoreVert, contentDescription = stringResource(R.string.action_more))
   }
-  internal val `lambda$-1443458828`: @Composable RowScope.() -> Unit = {
+  internal val openLegacySettingsText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.legacy_open_settings))
   }
-  internal val `lambda$-1813195523`: @Composable RowScope.() -> Unit = {
+  internal val retryText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_retry))
   }
-  internal val `lambda$-1142449348`: @Composable RowScope.() -> Unit = {
+  internal val scanWalletText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_scan_wallet))
   }
-  internal val `lambda$982377502`: @Composable () -> Unit = {
+  internal val renameTitleText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.rename_title))
   }
-  internal val `lambda$-1968659207`: @Composable () -> Unit = {
+  internal val renameLabelText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.rename_label))
   }
-  internal val `lambda$1213394263`: @Composable RowScope.() -> Unit = {
+  internal val saveText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_save))
   }
   /**
    * This shows the same cancel text as the earlier cancel label but is a separate value, so either
    * lambda can be edited without affecting the other.
    */
-  internal val `lambda$668521689`: @Composable RowScope.() -> Unit = {
+  internal val cancelRenameText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_cancel))
   }
-  internal val `lambda$2072620437`: @Composable RowScope.() -> Unit = {
+  internal val closeText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_close))
   }
 }

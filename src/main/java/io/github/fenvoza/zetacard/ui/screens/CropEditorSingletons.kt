@@ -24,30 +24,30 @@ internal object CropEditorSingletons {
    * The close icon reuses the cancel string as its description, so it is announced as cancelling
    * the edit.
    */
-  internal val `lambda$-419213883`: @Composable () -> Unit = {
+  internal val cancelIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Close, contentDescription = stringResource(R.string.action_cancel))
   }
-  internal val `lambda$-795593190`: @Composable () -> Unit = {
+  internal val adjustLabelText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.crop_adjust))
   }
   /**
    * A null description marks this icon as decorative, so accessibility services skip it.
    */
-  internal val `lambda$1177414301`: @Composable () -> Unit = {
+  internal val adjustIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Tune, contentDescription = null)
   }
   /**
    * AnimatedContent calls this with its current Boolean target. For example, true shows the crop
    * hint and false shows the stretch hint, both in muted body text.
    */
-  internal val `lambda$102739846`: @Composable AnimatedContentScope.(Boolean) -> Unit = { isCrop ->
+  internal val modeHintText: @Composable AnimatedContentScope.(Boolean) -> Unit = { isCrop ->
     Text(
       text = stringResource(if (isCrop) R.string.crop_hint else R.string.stretch_hint),
       color = MaterialTheme.colorScheme.onSurfaceVariant,
       style = MaterialTheme.typography.bodyMedium
     )
   }
-  internal val `lambda$-2125902950`: @Composable RowScope.() -> Unit = {
+  internal val resetText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.crop_reset))
   }
 }

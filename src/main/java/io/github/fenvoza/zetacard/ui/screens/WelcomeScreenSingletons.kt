@@ -27,7 +27,7 @@ internal object WelcomeScreenSingletons {
    * The title and subtitle sit 10 dp apart. Each one fills the full width, so TextAlign.Center
    * centers it across the column and not just within the text's own width.
    */
-  internal val `lambda$-1819234020`: @Composable () -> Unit = {
+  internal val titleBlock: @Composable () -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
       Text(text = stringResource(R.string.welcome_title), modifier = Modifier.fillMaxWidth(), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineMedium)
       Text(text = stringResource(R.string.welcome_subtitle), modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge)
@@ -37,13 +37,13 @@ internal object WelcomeScreenSingletons {
    * The AnimatedVisibilityScope receiver lets AnimatedVisibility show or hide this small muted
    * notice; the caller sets the condition for showing it.
    */
-  internal val `lambda$-1004026252`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val requiredNotice: @Composable AnimatedVisibilityScope.() -> Unit = {
     Text(text = stringResource(R.string.welcome_required), modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
   }
   /**
    * The RowScope receiver fits a button's content slot.
    */
-  internal val `lambda$-413839476`: @Composable RowScope.() -> Unit = {
+  internal val continueText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_continue))
   }
 }
