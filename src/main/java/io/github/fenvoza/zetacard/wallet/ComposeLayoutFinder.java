@@ -145,11 +145,11 @@ public final class ComposeLayoutFinder {
          * Compares every member but urlModel; Field.equals includes the declaring class, and url
          * is declared on urlModel, so equal url fields imply the same URL model.
          */
-        boolean sameAs(Layout e) {
-            return cardArt.equals(e.cardArt) && url.equals(e.url)
-                    && renderer.equals(e.renderer)
-                    && bitmapConstructor.equals(e.bitmapConstructor)
-                    && cardConstructor.equals(e.cardConstructor);
+        boolean sameAs(Layout other) {
+            return cardArt.equals(other.cardArt) && url.equals(other.url)
+                    && renderer.equals(other.renderer)
+                    && bitmapConstructor.equals(other.bitmapConstructor)
+                    && cardConstructor.equals(other.cardConstructor);
         }
     }
 
@@ -391,10 +391,10 @@ public final class ComposeLayoutFinder {
         Class<?> cardStateClass = Class.forName(parts[1], false, loader);
         Class<?> cardModelClass = Class.forName(parts[2], false, loader);
         Class<?> urlModelClass = Class.forName(parts[3], false, loader);
-        Class<?> remoteModelClass = Class.forName(parts[4], false, loader);
+        Class<?> bitmapModelClass = Class.forName(parts[4], false, loader);
         // The image model isn't stored; it is taken again from the bitmap model's superclass, as
         // find does.
-        Class<?> imageModelClass = remoteModelClass.getSuperclass();
+        Class<?> imageModelClass = bitmapModelClass.getSuperclass();
         Field cardArt = cardStateClass.getDeclaredField(parts[5]);
         Field url = urlModelClass.getDeclaredField(parts[6]);
         // The art field must still hold the image model, url must still be a String, and the URL
@@ -405,11 +405,11 @@ public final class ComposeLayoutFinder {
         }
 
         Constructor<?> bitmapConstructor =
-                remoteModelClass.getDeclaredConstructor(bitmapType);
+                bitmapModelClass.getDeclaredConstructor(bitmapType);
         // (state, Object) is the only constructor shape that indexKeyedConstructors accepts.
         Constructor<?> cardConstructor = cardModelClass.getDeclaredConstructor(
                 cardStateClass, Object.class);
-        Class<?> composerClass = Class.forName(parts[7], false, loader);
+        Class<?> rendererClass = Class.forName(parts[7], false, loader);
         // An empty signature field gives zero parameter types, which the renderer check below
         // rejects.
         String[] parameterNames = parts[9].isEmpty()
@@ -418,7 +418,7 @@ public final class ComposeLayoutFinder {
         for (int i = 0; i < parameterNames.length; i++) {
             parameterTypes[i] = typeFor(parameterNames[i], loader);
         }
-        Method renderer = composerClass.getDeclaredMethod(parts[8], parameterTypes);
+        Method renderer = rendererClass.getDeclaredMethod(parts[8], parameterTypes);
         // The renderer must still take the image model first and still pass isRendererShape;
         // getDeclaredMethod has already matched the exact parameter list.
         if (parameterTypes.length == 0 || parameterTypes[0] != imageModelClass
@@ -541,12 +541,12 @@ public final class ComposeLayoutFinder {
         if (urlShape[0] >= 3 && urlShape[0] <= 4) score++;
 
         // The card constructor's first parameter is the card state class.
-        int[] cardShape = shape(layout.cardConstructor.getParameterTypes()[0], shapes);
-        if (cardShape[2] == 3) score += 2;
-        if (cardShape[0] >= 8 && cardShape[0] <= 10) score++;
+        int[] stateShape = shape(layout.cardConstructor.getParameterTypes()[0], shapes);
+        if (stateShape[2] == 3) score += 2;
+        if (stateShape[0] >= 8 && stateShape[0] <= 10) score++;
 
-        int[] remoteShape = shape(layout.cardConstructor.getDeclaringClass(), shapes);
-        if (remoteShape[0] == 2) score++;
+        int[] cardModelShape = shape(layout.cardConstructor.getDeclaringClass(), shapes);
+        if (cardModelShape[0] == 2) score++;
         return score;
     }
 
@@ -710,11 +710,11 @@ public final class ComposeLayoutFinder {
     /**
      * Requires a constructor with exactly one parameter of that type.
      */
-    private static boolean hasConstructor(Class<?> owner, Class<?> parameterA) {
+    private static boolean hasConstructor(Class<?> owner, Class<?> parameterType) {
         try {
-            owner.getDeclaredConstructor(parameterA);
+            owner.getDeclaredConstructor(parameterType);
             return true;
-        } catch (NoSuchMethodException impossible) {
+        } catch (NoSuchMethodException e) {
             return false;
         }
     }
