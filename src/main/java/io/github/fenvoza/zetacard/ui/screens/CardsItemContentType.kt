@@ -10,8 +10,7 @@ internal class CardsItemContentType(
     private val items: List<CardItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        @Suppress("UNUSED_VARIABLE")
-        val unused = items[index]
+        items[index]
         return null
     }
 }
