@@ -14,6 +14,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
+import io.github.fenvoza.zetacard.BuildConfig
 import io.github.fenvoza.zetacard.ZetaApplication
 import io.github.fenvoza.zetacard.core.CardIds
 import io.github.fenvoza.zetacard.image.ImageProcessor
@@ -238,7 +239,7 @@ class ArtRepository(private val app: Application) {
         appendLine("Generated: $now")
         appendLine()
         appendLine("[App]")
-        appendLine("Version: 1.7 (170, release)")
+        appendLine("Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}, ${BuildConfig.BUILD_TYPE})")
         appendLine("Package: ${app.packageName}")
         // An empty app language setting is reported as "system".
         appendLine("App language: ${AppLanguages.current(app).ifEmpty { "system" }}; system locale: ${Locale.getDefault().toLanguageTag()}")

@@ -46,7 +46,7 @@ object ImageProcessor {
                 ImageLimits.sampleSize(
                     width,
                     height,
-                    3000,
+                    ImageLimits.MAX_EDIT_SIDE,
                 ),
             )
             // A software allocator yields a bitmap in ordinary memory rather than a hardware one.
@@ -79,8 +79,8 @@ object ImageProcessor {
         adjustments: ImageAdjustments = ImageAdjustments.Neutral,
     ): Bitmap {
         val result = Bitmap.createBitmap(
-            1400,
-            880,
+            ImageLimits.OUTPUT_WIDTH,
+            ImageLimits.OUTPUT_HEIGHT,
             Bitmap.Config.ARGB_8888
         )
         // Scale then translate maps a source pixel (x, y) to (x·scaleX + translateX, y·scaleY +
@@ -99,8 +99,8 @@ object ImageProcessor {
         adjustments: ImageAdjustments = ImageAdjustments.Neutral,
     ): Bitmap {
         val result = Bitmap.createBitmap(
-            1400,
-            880,
+            ImageLimits.OUTPUT_WIDTH,
+            ImageLimits.OUTPUT_HEIGHT,
             Bitmap.Config.ARGB_8888
         )
         // The whole source is drawn into the full output rectangle, so its aspect ratio is not
@@ -108,7 +108,7 @@ object ImageProcessor {
         Canvas(result).drawBitmap(
             source,
             null,
-            RectF(0f, 0f, 1400f, 880f),
+            RectF(0f, 0f, ImageLimits.OUTPUT_WIDTH.toFloat(), ImageLimits.OUTPUT_HEIGHT.toFloat()),
             paintFor(adjustments),
         )
         return result

@@ -18,6 +18,7 @@ import android.util.Base64;
 
 import io.github.fenvoza.zetacard.core.CardIds;
 import io.github.fenvoza.zetacard.core.CardRegistry;
+import io.github.fenvoza.zetacard.core.ImageLimits;
 import io.github.fenvoza.zetacard.core.StockUrlPolicy;
 import io.github.fenvoza.zetacard.data.ArtStore;
 import io.github.fenvoza.zetacard.logging.DiagnosticsLog;
@@ -354,7 +355,7 @@ public final class RootBridge {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         return options.outWidth > 0 && options.outHeight > 0
-                && options.outWidth <= 4096 && options.outHeight <= 4096;
+                && options.outWidth <= ImageLimits.MAX_STOCK_SIDE && options.outHeight <= ImageLimits.MAX_STOCK_SIDE;
     }
 
     private static byte[] download(String stockUrl) {

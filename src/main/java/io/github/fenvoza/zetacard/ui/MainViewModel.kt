@@ -194,10 +194,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 // A manual refresh keeps its indicator visible for at least 700 ms.
                 val elapsed = System.currentTimeMillis() - started
-                if (userInitiated && elapsed < 700L) {
+                if (userInitiated && elapsed < MIN_REFRESH_MILLIS) {
                     // Example: a refresh that took 250 ms waits another 450 ms before its
                     // indicator is cleared.
-                    delay(700L - elapsed)
+                    delay(MIN_REFRESH_MILLIS - elapsed)
                 }
                 // When a refresh is queued, the indicator stays on because the next run will clear
                 // it.
@@ -288,7 +288,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The return null leaves presetThumbnail before getOrPut stores anything, so a failed load
         // is not cached and is tried again on the next call.
         runCatching {
-            repository.presetThumbnail(preset, 720)
+            repository.presetThumbnail(preset, PRESET_THUMBNAIL_WIDTH)
         }.getOrNull() ?: return null
     }
 

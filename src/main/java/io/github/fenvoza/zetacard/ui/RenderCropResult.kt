@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 
 import io.github.fenvoza.zetacard.core.CropGeometry
 import io.github.fenvoza.zetacard.core.ImageAdjustments
+import io.github.fenvoza.zetacard.core.ImageLimits
 import io.github.fenvoza.zetacard.core.Pan
 import io.github.fenvoza.zetacard.core.PixelSize
 import io.github.fenvoza.zetacard.image.ImageProcessor
@@ -30,7 +31,7 @@ internal fun renderCropResult(
                 viewport = viewport,
                 zoom = zoom,
                 pan = pan,
-                output = PixelSize(1400, 880),
+                output = PixelSize(ImageLimits.OUTPUT_WIDTH, ImageLimits.OUTPUT_HEIGHT),
             ),
             adjustments = adjustments,
         )

@@ -70,6 +70,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import io.github.fenvoza.zetacard.R
+import io.github.fenvoza.zetacard.core.CropGeometry
 import io.github.fenvoza.zetacard.data.CardItem
 import io.github.fenvoza.zetacard.data.SyncState
 import java.io.File
@@ -214,7 +215,7 @@ fun CardEditor(
                     shape = PreviewShape,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .aspectRatio(1.5909091f)
+                        .aspectRatio(CropGeometry.CARD_RATIO)
                         .clip(PreviewShape)
                         .bouncyClickable(onClick = openPreview),
                 )

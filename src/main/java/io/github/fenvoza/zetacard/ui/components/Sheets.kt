@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.github.fenvoza.zetacard.R
+import io.github.fenvoza.zetacard.core.CropGeometry
 import io.github.fenvoza.zetacard.data.Preset
 import io.github.fenvoza.zetacard.data.Presets
 
@@ -93,7 +94,7 @@ fun DesignPickerSheet(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
                         thumbnail?.let {
-                            Image(it.asImageBitmap(), null, Modifier.width(96.dp).aspectRatio(1.5909091f).clip(RoundedCornerShape(8.dp)))
+                            Image(it.asImageBitmap(), null, Modifier.width(96.dp).aspectRatio(CropGeometry.CARD_RATIO).clip(RoundedCornerShape(8.dp)))
                         }
                         Text(preset.name)
                     }

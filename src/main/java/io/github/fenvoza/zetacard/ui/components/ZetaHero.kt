@@ -34,6 +34,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.fenvoza.zetacard.R
+import io.github.fenvoza.zetacard.core.CropGeometry
 
 /**
  * Every size below is in a 208-wide design space, scaled by unit = actual width / 208. At 200dp
@@ -64,7 +65,7 @@ fun ZetaCardFace(modifier: Modifier = Modifier) {
     )
 
     // The height follows the width: 208dp wide gives about 130.7dp tall.
-    BoxWithConstraints(modifier.aspectRatio(1.5909091f)) {
+    BoxWithConstraints(modifier.aspectRatio(CropGeometry.CARD_RATIO)) {
         val unit = maxWidth.value / DESIGN_WIDTH
         Box(
             modifier = Modifier
@@ -98,7 +99,7 @@ fun ZetaCardFace(modifier: Modifier = Modifier) {
 @Composable
 private fun OriginalCardFace(modifier: Modifier = Modifier) {
     val scheme = MaterialTheme.colorScheme
-    BoxWithConstraints(modifier.aspectRatio(1.5909091f)) {
+    BoxWithConstraints(modifier.aspectRatio(CropGeometry.CARD_RATIO)) {
         val unit = maxWidth.value / DESIGN_WIDTH
         Box(
             modifier = Modifier

@@ -71,6 +71,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import io.github.fenvoza.zetacard.R
+import io.github.fenvoza.zetacard.core.CardLabels
+import io.github.fenvoza.zetacard.core.CropGeometry
 import io.github.fenvoza.zetacard.data.CardItem
 import io.github.fenvoza.zetacard.ui.LegacyNotice
 import io.github.fenvoza.zetacard.ui.UiState
@@ -536,7 +538,7 @@ private fun RenameDialog(card: CardItem, onDismiss: () -> Unit, onSave: (String)
         text = {
             OutlinedTextField(
                 value = text,
-                onValueChange = { text = it.take(48) },
+                onValueChange = { text = it.take(CardLabels.MAX_USER_LENGTH) },
                 label = { Text(stringResource(R.string.rename_label)) },
                 singleLine = true,
             )
@@ -571,7 +573,7 @@ private fun PreviewDialog(preview: Preview, onDismiss: () -> Unit) {
                     placeholder = stringResource(R.string.placeholder_unavailable),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .aspectRatio(1.5909091f),
+                        .aspectRatio(CropGeometry.CARD_RATIO),
                     description = preview.title,
                     caption = preview.caption,
                     shape = RoundedCornerShape(20.dp),

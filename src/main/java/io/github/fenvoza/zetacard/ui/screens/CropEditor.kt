@@ -219,7 +219,7 @@ fun CropEditor(
                 val frameBase = if (cropping) {
                     Modifier.fillMaxWidth().weight(1f)
                 } else {
-                    Modifier.fillMaxWidth().aspectRatio(1.5909091f)
+                    Modifier.fillMaxWidth().aspectRatio(CropGeometry.CARD_RATIO)
                 }
                 // Gestures are attached only in crop mode. The keys restart the detector when the
                 // request, view size or zoom limits change, so the lambda never clamps against
