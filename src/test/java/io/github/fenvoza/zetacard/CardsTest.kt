@@ -75,7 +75,7 @@ class CardsTest {
     private fun applyPreset() {
         compose.onNodeWithText("Choose design").performClick()
         compose.onNodeWithText("Zeta Violet").performClick()
-        await { shown("Change design") }
+        await { compose.readyDesigns() == 1 }
     }
 
     @Test

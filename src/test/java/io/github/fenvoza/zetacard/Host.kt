@@ -20,6 +20,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -71,6 +72,9 @@ fun ComposeTestRule.awaitApp(timeoutMillis: Long, condition: () -> Boolean) = wa
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     condition()
 }
+
+/** Cards whose design shows with working buttons: the design shows once its file is written, its buttons once the save is done. */
+fun ComposeTestRule.readyDesigns() = onAllNodes(hasText("Change design") and isEnabled()).fetchSemanticsNodes().size
 
 /** Answers the document or photo picker that the app started with the given file; returns the picker's request. */
 fun ActivityScenario<MainActivity>.answerPicker(file: File): Intent {

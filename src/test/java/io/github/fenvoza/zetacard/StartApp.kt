@@ -87,7 +87,7 @@ class StartApp {
         await("Zeta Violet")
         shot("design-picker")
         click("Zeta Violet")
-        await("Change design")
+        await { compose.readyDesigns() == 1 }
         shot("card-with-design")
 
         val photo = File(app.cacheDir, "photo.png")
@@ -102,7 +102,7 @@ class StartApp {
         await("Frame your design")
         shot("crop-editor")
         click("Apply crop")
-        await { compose.onAllNodesWithText("Change design").fetchSemanticsNodes().size == 2 }
+        await { compose.readyDesigns() == 2 }
         shot("cards-with-designs")
 
         click("Restore")
